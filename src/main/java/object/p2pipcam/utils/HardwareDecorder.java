@@ -266,7 +266,7 @@ public class HardwareDecorder {
 			// When more than 50 frames are queued, leading frames are dropped until one passes
 			// isKeyFrame, so decoding resumes at a key frame instead of lagging further behind.
 			if (mBufList.size() > 50) {
-				for (int i = 0; i < mBufList.size(); i++) {
+				while (mBufList.size() > 0) {
 					VideoBuf vb = mBufList.get(0);
 					if (vb == null || vb.videobuf == null) {
 						mBufList.remove(vb);

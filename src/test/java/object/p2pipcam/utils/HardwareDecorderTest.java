@@ -150,6 +150,31 @@ public class HardwareDecorderTest {
 	}
 
 	@Test
+	public void aBacklogOverFiftyIsCutUpToTheNextKeyFrame() throws InterruptedException {
+		started();
+		List<byte[]> burst = new ArrayList<byte[]>();
+		burst.add(frame(SPS, 0));
+		for (int i = 1; i <= 54; i++) {
+			burst.add(frame(P, i));
+		}
+		for (int i = 55; i <= 59; i++) {
+			burst.add(frame(i == 55 ? SPS : P, i));
+		}
+		for (byte[] f : burst) {
+			give(f);
+		}
+		for (int i = 0; i < 500 && !received.contains(str(frame(P, 59))); i++) {
+			Thread.sleep(10);
+		}
+		// A feed cycle in the middle of the burst may cut before the second SPS is queued; the few
+		// P frames given after that cut then still reach the decoder.
+		assertEquals(str(frame(SPS, 0)), received.get(0));
+		assertTrue(received.size() < 12);
+		assertEquals(Arrays.asList(str(frame(SPS, 55)), str(frame(P, 56)), str(frame(P, 57)),
+				str(frame(P, 58)), str(frame(P, 59))), received.subList(received.size() - 5, received.size()));
+	}
+
+	@Test
 	public void rules() throws InterruptedException {
 		// A length beyond the array or beyond the 64-byte input buffer is queued empty.
 		started();
