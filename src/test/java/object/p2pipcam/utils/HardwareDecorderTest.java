@@ -152,16 +152,8 @@ public class HardwareDecorderTest {
 	@Test
 	public void aBacklogOverFiftyIsCutUpToTheNextKeyFrame() throws InterruptedException {
 		started();
-		List<byte[]> burst = new ArrayList<byte[]>();
-		burst.add(frame(SPS, 0));
-		for (int i = 1; i <= 54; i++) {
-			burst.add(frame(P, i));
-		}
-		for (int i = 55; i <= 59; i++) {
-			burst.add(frame(i == 55 ? SPS : P, i));
-		}
-		for (byte[] f : burst) {
-			give(f);
+		for (int i = 0; i < 60; i++) {
+			give(frame(i == 0 || i == 55 ? SPS : P, i));
 		}
 		for (int i = 0; i < 500 && !received.contains(str(frame(P, 59))); i++) {
 			Thread.sleep(10);
