@@ -56,7 +56,9 @@ public class HardwareDecorder {
 		Log.e(TAG, "init");
 		mSurface = surface;
 		initMediaDecoder();
-		mStatus = DECODER_STATUS_INITED;
+		if (mediaCodec != null) {
+			mStatus = DECODER_STATUS_INITED;
+		}
 	}
 
 	public void reinit() {
@@ -183,6 +185,9 @@ public class HardwareDecorder {
 			mediaCodec = MediaCodec.createDecoderByType("video/avc");
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Without a codec the decoder stays uninitialised, which isUninit() tells the caller.
+			mStatus = DECODER_STATUS_UNINIT;
+			return;
 		}
 		MediaFormat mediaFormat;
 		Log.e(TAG, "createVideoFormat:" + nVideoWidth + "X" + nVideoHeight);
@@ -208,11 +213,15 @@ public class HardwareDecorder {
 			int inputBufferIndex;
 			try {
 				do {
-					// A timeout of -1 blocks until an input buffer is free. End of stream is
+					// Waits 10 ms at a time for a free input buffer. The worker threads are stopped
+					// or held out here, so ready output buffers are released in between; otherwise
+					// no input buffer would come back when all of them hold frames. End of stream is
 					// queued before stop() and release().
-					inputBufferIndex = mediaCodec.dequeueInputBuffer(-1);
+					inputBufferIndex = mediaCodec.dequeueInputBuffer(10000);
 					if (inputBufferIndex >= 0) {
 						mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+					} else {
+						getBufferToDecoder();
 					}
 				} while(inputBufferIndex < 0);
 			} catch (Exception e) {

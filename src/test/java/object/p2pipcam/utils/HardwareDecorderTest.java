@@ -7,17 +7,21 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.view.Surface;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 /** Calls HardwareDecorder as app code does; a stand-in "video/avc" decoder records what reaches it. */
@@ -84,7 +88,7 @@ public class HardwareDecorderTest {
 		assertEquals(count, received.size());
 	}
 
-	/** Outputs are released every 10 ms; stop() waits forever while all ten buffers are in flight. */
+	/** Lets the frames given reach the decoder, and their outputs be released, before stop(). */
 	private void drainAndStop() throws InterruptedException {
 		Thread.sleep(50);
 		decoder.stop();
@@ -134,6 +138,45 @@ public class HardwareDecorderTest {
 		give(frame(SPS, 4));
 		awaitReceived(3);
 		assertEquals(str(frame(SPS, 4)), received.get(2));
+	}
+
+	@Test
+	public void stopEndsWhileAllTenInputBuffersWaitForTheirOutput() throws InterruptedException {
+		// The dispatch thread is held in its first log line, the output format, so it releases no
+		// output while ten frames take the codec's ten input buffers.
+		CountDownLatch held = new CountDownLatch(1);
+		ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+			@Override
+			public void println(String line) {
+				if (line.contains("New format")) {
+					try {
+						held.await();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+			}
+		};
+		try {
+			started();
+			for (int i = 1; i <= 10; i++) {
+				give(frame(i == 1 ? SPS : P, i));
+			}
+			awaitReceived(10);
+			HardwareDecorder running = decoder;
+			decoder = new HardwareDecorder(); // so that @After does not wait on a hung stop()
+			Thread stopping = new Thread(running::stop);
+			stopping.setDaemon(true);
+			stopping.start();
+			while (stopping.getState() != Thread.State.WAITING) {
+				Thread.sleep(1); // stop() has cleared both flags and waits in join()
+			}
+			held.countDown();
+			stopping.join(5000);
+			assertTrue(running.isUninit());
+		} finally {
+			ShadowLog.stream = null;
+		}
 	}
 
 	@Test
