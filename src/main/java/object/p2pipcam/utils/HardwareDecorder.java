@@ -221,7 +221,7 @@ public class HardwareDecorder {
 					if (inputBufferIndex >= 0) {
 						mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 					} else {
-						getBufferToDecoder();
+						getBufferFromDecoder();
 					}
 				} while(inputBufferIndex < 0);
 			} catch (Exception e) {
@@ -293,7 +293,7 @@ public class HardwareDecorder {
 	}
 	
 	@SuppressLint("NewApi")
-	private void getBufferToDecoder() {
+	private void getBufferFromDecoder() {
 		if (mediaCodec == null) {
 			return;
 		}
@@ -376,7 +376,7 @@ public class HardwareDecorder {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					getBufferToDecoder();
+					getBufferFromDecoder();
 					mDecodedImageDispatchThreadSemaphore.release();
 					break;
 				default:
