@@ -182,7 +182,7 @@ public class HardwareDecorder {
 	@SuppressLint("NewApi")
 	private void initMediaDecoder() {
 		try {
-			mediaCodec = MediaCodec.createDecoderByType("video/avc");
+			mediaCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 		} catch (IOException e) {
 			e.printStackTrace();
 			// Without a codec the decoder stays uninitialised, which isUninit() tells the caller.
@@ -194,9 +194,9 @@ public class HardwareDecorder {
 		mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 
 				nVideoWidth, nVideoHeight);
 		nVideoWidthSaved = nVideoWidth;
-		mediaFormat.setInteger("channel-count", 1);
-		mediaFormat.setInteger("max-height", 2048);
-		mediaFormat.setInteger("max-width", 2048);
+		mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
+		mediaFormat.setInteger(MediaFormat.KEY_MAX_HEIGHT, 2048);
+		mediaFormat.setInteger(MediaFormat.KEY_MAX_WIDTH, 2048);
 		mediaCodec.configure(mediaFormat, mSurface, null, 0);
 		mediaCodec.start();
 		// Before Lollipop, buffers are reached through these cached arrays, indexed by the codec's
